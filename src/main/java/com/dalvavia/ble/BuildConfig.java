@@ -1,0 +1,3 @@
+package com.dalvavia.ble;
+
+public final class BuildConfig {}
