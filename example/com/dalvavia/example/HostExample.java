@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What a host app does with the library, under Robolectric, against the stand-in peripheral and
@@ -48,7 +49,7 @@ public class HostExample {
 
         // The peripheral advertises until the scan finds it.
         String[] found;
-        while ((found = host.messages.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS)) == null) {
+        while ((found = host.messages.poll(100, TimeUnit.MILLISECONDS)) == null) {
             peripheral.advertise(StandInPeripheral.ADVERTISEMENT);
         }
         String mac = found[1].substring(0, 17);

@@ -1093,7 +1093,7 @@ public class BluetoothWorker {
                     if (mGattConnections.containsKey(mac)) {
                         final BTDeviceInfo state = (BTDeviceInfo) mGattConnections.get(mac);
                         if (!state.mCharacteristics.containsKey(uuid)) {
-                            ErrorMessage("ReadCharacteristicValue, unknown uuid: " + uuid);
+                            ErrorMessage("WriteCharacteristicValue, unknown uuid: " + uuid);
                             return;
                         }
                         state.AddOperation(new LEOperation() {
@@ -1116,7 +1116,7 @@ public class BluetoothWorker {
                         });
                         state.NextOperation();
                     } else {
-                        ErrorMessage("ReadCharacteristicValue, unknown mac: " + mac);
+                        ErrorMessage("WriteCharacteristicValue, unknown mac: " + mac);
                     }
                 }
             }

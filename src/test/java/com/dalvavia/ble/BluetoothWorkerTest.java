@@ -1,5 +1,6 @@
 package com.dalvavia.ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -258,24 +258,26 @@ public class BluetoothWorkerTest {
         worker.onDestroy();
 
         shadowOf(adapter).setIsLeCodedPhySupported(true);
-        peripheral = new StandInPeripheral("C0:FF:EE:00:00:04", StandInPeripheral.SUPPORT, StandInPeripheral.SUPPORT_LONG);
+        String coded = "C0:FF:EE:00:00:04";
+        peripheral = new StandInPeripheral(coded, StandInPeripheral.SUPPORT, StandInPeripheral.SUPPORT_LONG);
         worker = new BluetoothWorker(app, host);
-        assertTrue(worker.ConnectPeripheral("C0:FF:EE:00:00:04"));
+        assertTrue(worker.ConnectPeripheral(coded));
         settle();
         host.await("OnPeripheralConnected");
         assertEquals(247, peripheral.mtu);
-        worker.WritePeripheralData("C0:FF:EE:00:00:04", bytes(300), 300);
+        worker.WritePeripheralData(coded, bytes(300), 300);
         settle();
         assertEquals(List.of(247, 53), pieces(peripheral, StandInPeripheral.SUPPORT_LONG));
         worker.onDestroy();
 
-        peripheral = new StandInPeripheral("C0:FF:EE:00:00:05", StandInPeripheral.SUPPORT_LONG);
+        String refusing = "C0:FF:EE:00:00:05";
+        peripheral = new StandInPeripheral(refusing, StandInPeripheral.SUPPORT_LONG);
         peripheral.refusesMtuExchange = true;
         worker = new BluetoothWorker(app, host);
-        assertTrue(worker.ConnectPeripheral("C0:FF:EE:00:00:05"));
+        assertTrue(worker.ConnectPeripheral(refusing));
         settle();
         host.await("OnPeripheralConnected");
-        worker.WritePeripheralData("C0:FF:EE:00:00:05", bytes(50), 50);
+        worker.WritePeripheralData(refusing, bytes(50), 50);
         settle();
         assertEquals(List.of(23, 23, 4), pieces(peripheral, StandInPeripheral.SUPPORT_LONG));
     }
@@ -310,18 +312,10 @@ public class BluetoothWorkerTest {
         worker.WritePeripheralData(MAC, data, data.length);
         settle();
         assertEquals(List.of(20, 20, 10), pieces(peripheral, StandInPeripheral.SUPPORT));
-        assertArrayEquals(data, peripheral.received.get(0).getValue(), peripheral.received.get(1).getValue(),
-            peripheral.received.get(2).getValue());
-    }
-
-    static void assertArrayEquals(byte[] whole, byte[]... pieces) {
-        byte[] joined = new byte[0];
-        for (byte[] piece : pieces) {
-            int at = joined.length;
-            joined = Arrays.copyOf(joined, at + piece.length);
-            System.arraycopy(piece, 0, joined, at, piece.length);
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(Arrays.copyOfRange(data, 20 * i, Math.min(50, 20 * i + 20)),
+                peripheral.received.get(i).getValue());
         }
-        org.junit.Assert.assertArrayEquals(whole, joined);
     }
 
     @Test
@@ -375,7 +369,7 @@ public class BluetoothWorkerTest {
         worker.WriteCharacteristicValue(MAC, MEASUREMENT, new byte[] { 1, 2, 3 });
         settle();
         assertEquals(StandInPeripheral.MEASUREMENT_DATA, peripheral.received.get(0).getKey());
-        org.junit.Assert.assertArrayEquals(new byte[] { 1, 2, 3 }, peripheral.received.get(0).getValue());
+        assertArrayEquals(new byte[] { 1, 2, 3 }, peripheral.received.get(0).getValue());
     }
 
     // Job 10
