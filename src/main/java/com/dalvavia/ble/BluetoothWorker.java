@@ -127,7 +127,13 @@ public class BluetoothWorker {
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 LogMessage("ACTION_STATE_CHANGED new state " + state);
-                evalScanFSM();
+                // The scan state belongs to the worker's thread.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        evalScanFSM();
+                    }
+                });
             }
         }
     };
@@ -155,8 +161,28 @@ public class BluetoothWorker {
 
     public void onDestroy()
     {
-        // Quitting drops runnables still queued on the handler.
-        handlerThread.quit();
+        try {
+            mContext.unregisterReceiver(mBtReceiver);
+        } catch (IllegalArgumentException e) {
+            // DalvaViaStartBluetooth was never called.
+        }
+        // Runs ahead of queued work: the scan is stopped and every GATT handle closed before
+        // quitting drops runnables still queued on the handler.
+        mHandler.postAtFrontOfQueue(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (BluetoothWorker.this) {
+                    stopLEScan();
+                    for (Object info : mGattConnections.values()) {
+                        BluetoothGatt gatt = ((BTDeviceInfo) info).Gatt;
+                        if (gatt != null) {
+                            gatt.close();
+                        }
+                    }
+                }
+                handlerThread.quit();
+            }
+        });
     }
 
     /**
@@ -325,7 +351,7 @@ public class BluetoothWorker {
      * ORs the flags over all connections, so one busy or connecting device blocks scanning. An
      * empty map clears both.
      */
-    void updateBusy()
+    synchronized void updateBusy()
     {
         connecting = false;
         busy = false;
@@ -560,7 +586,8 @@ public class BluetoothWorker {
                                 // For notifying characteristics the fifo is chosen here.
                                 // EL_SERVICE_SUPPORT_LONG is skipped entirely when coded PHY is
                                 // unsupported. When it is supported, that characteristic always
-                                // becomes the fifo with size 247 and overrides an earlier choice.
+                                // becomes the fifo with size 247, which the MTU answer lowers to fit,
+                                // and overrides an earlier choice.
                                 // Otherwise the first EL_SERVICE_SUPPORT or TPI_RESULT_DATA seen
                                 // becomes the fifo with size 20. A candidate replaced this way is
                                 // not added to mCharacteristics.
@@ -605,7 +632,11 @@ public class BluetoothWorker {
                                 @Override
                                 public void run() {
                                     busy = true;
-                                    gatt.requestMtu(247);
+                                    if (!gatt.requestMtu(247)) {
+                                        // No callback follows, and the MTU stays at 23.
+                                        busy = false;
+                                        dev.fifoSize = 20;
+                                    }
                                 }
 
                                 @Override
@@ -615,9 +646,9 @@ public class BluetoothWorker {
                                         LogMessage("OnMtuChanged: MTU = " + mtu);
                                     } else {
                                         ErrorMessage("(" + status2 + ") Failed to request MTU 247. Reverting to: " + mtu);
-                                        // On failure the returned MTU is used as the chunk size.
-                                        dev.fifoSize = mtu;
                                     }
+                                    // A chunk fits the MTU in force less the 3-byte header.
+                                    dev.fifoSize = Math.min(dev.fifoSize, mtu - 3);
                                 }
                             });
                         }
@@ -675,6 +706,8 @@ public class BluetoothWorker {
                     desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     if (!gatt.writeDescriptor(desc)) {
                         ErrorMessage("writeDescriptor failed");
+                        // No callback follows a refused request, so the step ends here.
+                        busy = false;
                     }
                 }
 
@@ -887,9 +920,11 @@ public class BluetoothWorker {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            BTDeviceInfo info = (BTDeviceInfo) mGattConnections.get(mac);
-                            mGattConnections.remove(mac);
-                            info.Gatt.disconnect();
+                            synchronized (BluetoothWorker.this) {
+                                BTDeviceInfo info = (BTDeviceInfo) mGattConnections.get(mac);
+                                mGattConnections.remove(mac);
+                                info.Gatt.disconnect();
+                            }
                         }
                     });
 
@@ -1036,6 +1071,7 @@ public class BluetoothWorker {
                 state.Fifo.setValue(data);
                 if (!state.Gatt.writeCharacteristic(state.Fifo)) {
                     ErrorMessage("WritePeripheralData, writeCharacteristic failed");
+                    state.busy = false;
                 }
             }
 
@@ -1063,6 +1099,7 @@ public class BluetoothWorker {
                                 state.busy = true;
                                 if (!state.Gatt.readCharacteristic((BluetoothGattCharacteristic) state.mCharacteristics.get(uuid))) {
                                     ErrorMessage("ReadCharacteristicValue, readCharacteristic failed");
+                                    state.busy = false;
                                 }
                             }
 
@@ -1070,9 +1107,11 @@ public class BluetoothWorker {
                             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                                 LogMessage("onCharacteristicRead: " + (status == BluetoothGatt.GATT_SUCCESS ? "GATT_SUCCESS" : "GATT_FAILURE") + " on " + gatt.getDevice().getAddress());
                                 state.busy = false;
-                                // Read results reach the host as OnPeripheralData, the same as
-                                // notifications.
-                                state.ReportData(gatt,characteristic);
+                                // Successful read results reach the host as OnPeripheralData, the
+                                // same as notifications.
+                                if (status == BluetoothGatt.GATT_SUCCESS) {
+                                    state.ReportData(gatt,characteristic);
+                                }
                             }
 
                         });
@@ -1104,6 +1143,7 @@ public class BluetoothWorker {
                                 state.busy = true;
                                 if (!state.Gatt.writeCharacteristic(characteristic)) {
                                     ErrorMessage("WriteCharacteristicValue, writeCharacteristic failed");
+                                    state.busy = false;
                                 }
                             }
 

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -58,9 +60,20 @@ public class BluetoothWorkerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (worker != null) {
             worker.onDestroy();
+        }
+        assertWorkerThreadsEnd();
+    }
+
+    /** Every worker's thread ends once its destroy step has run. */
+    static void assertWorkerThreadsEnd() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("BluetoothWorker")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
         }
     }
 
@@ -79,8 +92,9 @@ public class BluetoothWorkerTest {
         assertEquals(MAC, host.await("OnPeripheralConnected"));
     }
 
-    /** Runs what is due on the main looper and on every worker's thread. */
+    /** Runs what is due on the main looper, then on every worker's thread. */
     static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
@@ -246,7 +260,7 @@ public class BluetoothWorkerTest {
     }
 
     @Test
-    public void theFifoIsSupportAt20OrWithCodedPhySupportLongAt247OrTheMtuItFellBackTo() throws InterruptedException {
+    public void theFifoIsSupportAt20OrWithCodedPhySupportLongFittedToTheMtu() throws InterruptedException {
         shadowOf(adapter).setIsLeCodedPhySupported(false);
         peripheral = new StandInPeripheral(MAC, StandInPeripheral.SUPPORT, StandInPeripheral.SUPPORT_LONG);
         start();
@@ -267,7 +281,7 @@ public class BluetoothWorkerTest {
         assertEquals(247, peripheral.mtu);
         worker.WritePeripheralData(coded, bytes(300), 300);
         settle();
-        assertEquals(List.of(247, 53), pieces(peripheral, StandInPeripheral.SUPPORT_LONG));
+        assertEquals(List.of(244, 56), pieces(peripheral, StandInPeripheral.SUPPORT_LONG));
         worker.onDestroy();
 
         String refusing = "C0:FF:EE:00:00:05";
@@ -279,7 +293,7 @@ public class BluetoothWorkerTest {
         host.await("OnPeripheralConnected");
         worker.WritePeripheralData(refusing, bytes(50), 50);
         settle();
-        assertEquals(List.of(23, 23, 4), pieces(peripheral, StandInPeripheral.SUPPORT_LONG));
+        assertEquals(List.of(20, 20, 10), pieces(peripheral, StandInPeripheral.SUPPORT_LONG));
     }
 
     // Job 5
@@ -316,6 +330,19 @@ public class BluetoothWorkerTest {
             assertArrayEquals(Arrays.copyOfRange(data, 20 * i, Math.min(50, 20 * i + 20)),
                 peripheral.received.get(i).getValue());
         }
+
+        // Requests the platform refuses to start end their step, so later writes still go out.
+        ShadowBluetoothGatt gatt = shadowOf(shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().get(0));
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        worker.WritePeripheralData(MAC, bytes(5), 5);
+        worker.WriteCharacteristicValue(MAC, MEASUREMENT, new byte[] { 1 });
+        // The fifo has no read property.
+        worker.ReadCharacteristicValue(MAC, SUPPORT);
+        settle();
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        worker.WritePeripheralData(MAC, bytes(5), 5);
+        settle();
+        assertEquals(List.of(20, 20, 10, 5), pieces(peripheral, StandInPeripheral.SUPPORT));
     }
 
     @Test
@@ -383,19 +410,12 @@ public class BluetoothWorkerTest {
 
     // Job 11
     @Test
-    public void onDestroyEndsTheThreadAndDropsQueuedWork() throws InterruptedException {
+    public void onDestroyStopsTheScanClosesTheLinksAndEndsTheThread() throws InterruptedException {
         start();
-        ScanCallback scan = scans().iterator().next();
-        worker.StopScanning();
-        settle();
+        connect();
         worker.onDestroy();
-        advance(Duration.ofSeconds(6));
-        assertEquals(Set.of(scan), scans());
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("BluetoothWorker")) {
-                thread.join(5000);
-                assertFalse(thread.isAlive());
-            }
-        }
+        assertWorkerThreadsEnd();
+        assertTrue(scans().isEmpty());
+        assertTrue(shadowOf(shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().get(0)).isClosed());
     }
 }
