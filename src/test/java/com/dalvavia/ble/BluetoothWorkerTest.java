@@ -147,7 +147,6 @@ public class BluetoothWorkerTest {
         return sizes;
     }
 
-    // Job 1
     @Test
     public void adapterTurnedOffStopsTheScanAndTurnedOnStartsItAgain() throws InterruptedException {
         start();
@@ -159,7 +158,6 @@ public class BluetoothWorkerTest {
         assertTrue(host.await("OnPeripheralDiscovered").startsWith(MAC));
     }
 
-    // Job 2
     @Test
     public void scanWithTheManufacturerFilterReportsMacAndRecord() throws InterruptedException {
         start();
@@ -178,7 +176,6 @@ public class BluetoothWorkerTest {
         assertTrue(host.messages.isEmpty());
     }
 
-    // Job 3
     @Test
     public void stopScanningKeepsTheScanSixSecondsThenStopsIt() {
         start();
@@ -218,7 +215,6 @@ public class BluetoothWorkerTest {
         assertFalse(scans().contains(second));
     }
 
-    // Job 4
     @Test
     public void connectReportsConnectedOnceTheFifoIsReady() throws InterruptedException {
         start();
@@ -296,7 +292,6 @@ public class BluetoothWorkerTest {
         assertEquals(List.of(20, 20, 10), pieces(peripheral, StandInPeripheral.SUPPORT_LONG));
     }
 
-    // Job 5
     @Test
     public void disconnectReportsDisconnectedWhenTheLinkGoesDown() throws InterruptedException {
         start();
@@ -306,7 +301,6 @@ public class BluetoothWorkerTest {
         assertEquals(MAC, host.await("OnPeripheralDisconnected"));
     }
 
-    // Job 6
     @Test
     public void cancelReportsDisconnectedAtOnce() throws InterruptedException {
         start();
@@ -317,7 +311,6 @@ public class BluetoothWorkerTest {
         assertEquals(ABSENT, host.await("OnPeripheralDisconnected"));
     }
 
-    // Job 7
     @Test
     public void dataIsWrittenToTheFifoInFifoSizePieces() throws InterruptedException {
         start();
@@ -359,7 +352,6 @@ public class BluetoothWorkerTest {
         assertEquals(List.of(20, 5), pieces(peripheral, StandInPeripheral.SUPPORT));
     }
 
-    // Job 8
     @Test
     public void readReportsMacUuidAndLowercaseHex() throws InterruptedException {
         start();
@@ -388,7 +380,6 @@ public class BluetoothWorkerTest {
         assertTrue(peripheral.received.isEmpty());
     }
 
-    // Job 9
     @Test
     public void writtenCharacteristicValuesReachThePeripheral() throws InterruptedException {
         start();
@@ -399,7 +390,6 @@ public class BluetoothWorkerTest {
         assertArrayEquals(new byte[] { 1, 2, 3 }, peripheral.received.get(0).getValue());
     }
 
-    // Job 10
     @Test
     public void notificationsAreReportedAsData() throws InterruptedException {
         start();
@@ -408,7 +398,6 @@ public class BluetoothWorkerTest {
         assertEquals(MAC + SUPPORT + "4200", host.await("OnPeripheralData"));
     }
 
-    // Job 11
     @Test
     public void onDestroyStopsTheScanClosesTheLinksAndEndsTheThread() throws InterruptedException {
         start();
