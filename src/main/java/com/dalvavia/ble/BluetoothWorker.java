@@ -143,7 +143,7 @@ public class BluetoothWorker {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                paus = false;
+                paused = false;
                 evalScanFSM();
             }
         });
@@ -153,7 +153,7 @@ public class BluetoothWorker {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                paus = true;
+                paused = true;
                 evalScanFSM();
             }
         });
@@ -214,13 +214,13 @@ public class BluetoothWorker {
     /**
      * Starts true, so nothing scans before onResume.
      */
-    boolean paus = true;
+    boolean paused = true;
     boolean busy = false;
     boolean connecting = false;
     /**
      * Starts true, so StartScanning must also be called before a scan begins.
      */
-    boolean happy = true;
+    boolean scanNotWanted = true;
 
     boolean pendingStopEnded = false;
 
@@ -324,7 +324,7 @@ public class BluetoothWorker {
     Runnable stopScanning = new Runnable() {
         @Override
         public void run() {
-            happy = true;
+            scanNotWanted = true;
             evalScanFSM();
         }
     };
@@ -332,7 +332,7 @@ public class BluetoothWorker {
     Runnable startScanning = new Runnable() {
         @Override
         public void run() {
-            happy = false;
+            scanNotWanted = false;
             evalScanFSM();
         }
     };
@@ -365,10 +365,10 @@ public class BluetoothWorker {
     }
 
     /**
-     * Scan state machine driven by flags. happy true means no scan is wanted, and paus true means
-     * the host is paused. A scan starts only from Inactive, and only when enabled, !paus, !happy,
-     * !busy, !connecting and canScan all hold. A stop first waits in PendingStop, where the scan
-     * keeps running, so a start request within 6000 ms resumes without restarting the scanner.
+     * Scan state machine driven by flags. A scan starts only from Inactive, and only when enabled,
+     * !paused, !scanNotWanted, !busy, !connecting and canScan all hold. A stop first waits in
+     * PendingStop, where the scan keeps running, so a start request within 6000 ms resumes without
+     * restarting the scanner.
      */
     void evalScanFSM()
     {
@@ -386,7 +386,7 @@ public class BluetoothWorker {
             } else {
                 switch (currentState) {
                     case Inactive:
-                        if (!paus && !happy && !busy && canScan) {
+                        if (!paused && !scanNotWanted && !busy && canScan) {
                             if (!connecting) {
                                 newState = ScanState.Scanning;
                             }
@@ -397,12 +397,12 @@ public class BluetoothWorker {
                         // grace period, unless a GATT operation is in flight.
                         if (connecting && !busy) {
                             newState = ScanState.Inactive;
-                        } else if (happy || paus) {
+                        } else if (scanNotWanted || paused) {
                             newState = ScanState.PendingStop;
                         }
                         break;
                     case PendingStop:
-                        if (!happy && !paus) {
+                        if (!scanNotWanted && !paused) {
                             newState = ScanState.Scanning;
                         } else if ((pendingStopEnded || connecting) && !busy) {
                             newState = ScanState.Inactive;
@@ -413,7 +413,7 @@ public class BluetoothWorker {
             DebugMessage("evalFSM: isScanning:" + isScanning + " canScan:" + canScan
                 + " stopScanDuringConnect: " + stopScanDuringConnect
                 + " connecting: " + connecting
-                + " busy:" + busy + " happy:" + happy + " paus:" + paus + " enabled:" + enabled + " current:" + currentState + " target:" + newState);
+                + " busy:" + busy + " scanNotWanted:" + scanNotWanted + " paused:" + paused + " enabled:" + enabled + " current:" + currentState + " target:" + newState);
             if (currentState != newState) {
                 switch (currentState) {
                     case Inactive:
