@@ -10,21 +10,21 @@ import java.util.concurrent.TimeUnit;
  * The host app's side of the worker: keeps each message it sends, for the host to wait on.
  */
 public class Host implements SendMessageCallback {
-    /** Handler name and payload of each message not yet awaited. */
+    /** Method and message of each call not yet awaited. */
     public final BlockingQueue<String[]> messages = new LinkedBlockingQueue<>();
 
     @Override
-    public void onMessage(String handlerName, String payload) {
-        messages.add(new String[] { handlerName, payload });
+    public void onMessage(String method, String message) {
+        messages.add(new String[] { method, message });
     }
 
-    /** Waits for the next message, which must be the named one, and returns its payload. */
-    public String await(String handlerName) throws InterruptedException {
-        String[] message = messages.poll(10, TimeUnit.SECONDS);
-        if (message == null || !message[0].equals(handlerName)) {
-            throw new AssertionError("expected " + handlerName + ", got "
-                + (message == null ? "nothing" : message[0] + " " + message[1]));
+    /** Waits for the next call, which must be for the named method, and returns its message. */
+    public String await(String method) throws InterruptedException {
+        String[] next = messages.poll(10, TimeUnit.SECONDS);
+        if (next == null || !next[0].equals(method)) {
+            throw new AssertionError("expected " + method + ", got "
+                + (next == null ? "nothing" : next[0] + " " + next[1]));
         }
-        return message[1];
+        return next[1];
     }
 }

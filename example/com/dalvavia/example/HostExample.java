@@ -37,9 +37,9 @@ public class HostExample {
 
         Host host = new Host() {
             @Override
-            public void onMessage(String handlerName, String payload) {
-                System.out.println("host <- " + handlerName + ": " + payload.trim());
-                super.onMessage(handlerName, payload);
+            public void onMessage(String method, String message) {
+                System.out.println("host <- " + method + ": " + message.trim());
+                super.onMessage(method, message);
             }
         };
         BluetoothWorker worker = new BluetoothWorker(app, host);

@@ -83,8 +83,8 @@ public class BluetoothWorker {
             }
             // The message is the 17-character MAC immediately followed by the Base64 of the whole
             // record, with no separator. Base64.DEFAULT wraps lines and appends a newline.
-            String mac = device.getAddress() + Base64.encodeToString(scanRecord, Base64.DEFAULT);
-            SendMessageToBTLEInterface("OnPeripheralDiscovered",mac);
+            String message = device.getAddress() + Base64.encodeToString(scanRecord, Base64.DEFAULT);
+            SendMessageToBTLEInterface("OnPeripheralDiscovered",message);
         }
     };
 
@@ -1162,9 +1162,9 @@ public class BluetoothWorker {
             }
         });
     }
-    synchronized void SendMessageToBTLEInterface(String method,String mac){
+    synchronized void SendMessageToBTLEInterface(String method,String message){
         // With no callback set, messages are discarded.
-        if(sendMessage != null)sendMessage.onMessage(  method,mac);
+        if(sendMessage != null)sendMessage.onMessage(  method,message);
     }
 
     /**

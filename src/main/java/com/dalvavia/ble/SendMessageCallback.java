@@ -1,8 +1,8 @@
 package com.dalvavia.ble;
 
 /**
- * Called with a message and the address it is meant for.
+ * Called with a message and the method it is meant for.
  */
 public interface SendMessageCallback {
-    void onMessage(String toAddress, String message);
+    void onMessage(String method, String message);
 }
