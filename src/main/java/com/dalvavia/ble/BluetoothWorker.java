@@ -23,7 +23,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.util.Log;
@@ -55,8 +54,7 @@ public class BluetoothWorker {
 
         handlerThread = new HandlerThread("BluetoothWorker");
         handlerThread.start();
-        Looper looper = handlerThread.getLooper();
-        mHandler = new Handler(looper);
+        mHandler = new Handler(handlerThread.getLooper());
         mContext = context;
         stopScanDuringConnect = false;
 
